@@ -154,8 +154,9 @@ public class Transformer implements Transform {
         //缩放压缩
         if (width > 0) {
             command.add("-filter_complex");
-            // A height of -1 keeps the source aspect ratio for the given width.
-            command.add("scale=" + width + ":-1");
+            // A height of -2 keeps the source aspect ratio for the given width, rounded to the even
+            // height that libx264 needs.
+            command.add("scale=" + width + ":-2");
         }
 
         //这是控制压缩质量的参数，值越大压缩大，但图像质量和效果越差
@@ -595,9 +596,9 @@ public class Transformer implements Transform {
 
         command.add("-filter_complex");
         if (width > 0) {
-            // trunc(width/2)*2 forces an even width; 721 becomes 720. A height of -1 keeps the
-            // aspect ratio.
-            command.add("setpts=PTS-STARTPTS,scale=trunc(" + width + "/2)*2:-1");   //按指定宽度进行缩放
+            // trunc(width/2)*2 forces an even width; 721 becomes 720. A height of -2 keeps the
+            // aspect ratio, rounded to an even height.
+            command.add("setpts=PTS-STARTPTS,scale=trunc(" + width + "/2)*2:-2");   //按指定宽度进行缩放
         } else {
             // Without a width, the image is fitted into 1920x1080 without upscaling, then both
             // sides are rounded down to even numbers. For example, 4000x3000 is narrower than
