@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -42,12 +43,11 @@ public class FFmpegKitConfig {
     static void addSession(Session session) {
         synchronized (SESSIONS) {
             SESSIONS.add(session);
-            for (int i = 0; i < SESSIONS.size() && SESSIONS.size() > SESSION_HISTORY_SIZE; ) {
-                SessionState state = SESSIONS.get(i).getState();
+            Iterator<Session> oldestFirst = SESSIONS.iterator();
+            while (SESSIONS.size() > SESSION_HISTORY_SIZE && oldestFirst.hasNext()) {
+                SessionState state = oldestFirst.next().getState();
                 if (state == SessionState.COMPLETED || state == SessionState.FAILED) {
-                    SESSIONS.remove(i);
-                } else {
-                    i++;
+                    oldestFirst.remove();
                 }
             }
         }

@@ -15,10 +15,6 @@ public class MediaInformation {
         this.allProperties = allProperties;
     }
 
-    public String getFilename() {
-        return format.optString("filename", null);
-    }
-
     public String getFormat() {
         return format.optString("format_name", null);
     }
