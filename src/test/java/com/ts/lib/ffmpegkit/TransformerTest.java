@@ -2,6 +2,7 @@ package com.ts.lib.ffmpegkit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -342,7 +343,7 @@ public class TransformerTest {
         transform.setLogLevel(Level.AV_LOG_INFO);
         FFmpegSession told = run(callback -> transform.cutMedia(video, -1, 1000, path("told.mp4"), callback, null));
         assertTrue(told.getOutput().contains("Input #0"));
-        assertTrue(!quiet.getOutput().contains("Input #0"));
+        assertFalse(quiet.getOutput().contains("Input #0"));
     }
 
     @Test
