@@ -17,6 +17,7 @@ import com.ts.lib.ffmpegkit.model.ConcatFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
@@ -598,16 +599,16 @@ public class Transformer implements Transform {
         if (width > 0) {
             // trunc(width/2)*2 forces an even width; 721 becomes 720. A height of -2 keeps the
             // aspect ratio, rounded to an even height.
-            command.add("setpts=PTS-STARTPTS,scale=trunc(" + width + "/2)*2:-2");   //按指定宽度进行缩放
+            command.add("setpts=PTS-STARTPTS,scale=trunc(" + width + "/2)*2:-2[v]");   //按指定宽度进行缩放
         } else {
             // Without a width, the image is fitted into 1920x1080 without upscaling, then both
             // sides are rounded down to even numbers. For example, 4000x3000 is narrower than
             // 16:9, so the height is capped at 1080, giving 1440x1080; 800x600 stays 800x600.
-            command.add("[0:v]setpts=PTS-STARTPTS,scale=w='if(gte(iw/ih,1920/1080),min(iw,1920),-1)':h='if(gte(iw/ih,1920/1080),-1,min(ih,1080))',scale=trunc(iw/2)*2:trunc(ih/2)*2");
+            command.add("[0:v]setpts=PTS-STARTPTS,scale=w='if(gte(iw/ih,1920/1080),min(iw,1920),-1)':h='if(gte(iw/ih,1920/1080),-1,min(ih,1080))',scale=trunc(iw/2)*2:trunc(ih/2)*2[v]");
         }
-        // -t is in milliseconds; 3000 ends the video after 3 s. yuv420p is the pixel format most
-        // players decode for H.264.
-        command.addAll(Arrays.asList("-map", "0:v", "-c:v", "libx264", "-t", duration + "ms", "-pix_fmt", "yuv420p"));
+        // [v] maps the scaled image alone. -t is in milliseconds; 3000 ends the video after 3 s.
+        // yuv420p is the pixel format most players decode for H.264.
+        command.addAll(Arrays.asList("-map", "[v]", "-c:v", "libx264", "-t", duration + "ms", "-pix_fmt", "yuv420p"));
         if (!TextUtils.isEmpty(audioPath)) {
             // The audio file is always input 1 here, because the image is input 0.
             command.addAll(Arrays.asList("-map", "1:a:0"));
@@ -639,8 +640,8 @@ public class Transformer implements Transform {
     public FFmpegSession generateVideoFromImage(
             @NonNull List<ConcatFile> inputsPath,
             @IntRange(from = 5, to = 30) int frameRate,
-            @IntRange(from = -1) int width,
-            @IntRange(from = -1) int height,
+            @IntRange(from = 1) int width,
+            @IntRange(from = 1) int height,
             @Nullable String audioPath,
             @NonNull String outputPath,
             @Nullable FFmpegSessionCompleteCallback completeCallback,
@@ -677,10 +678,12 @@ public class Transformer implements Transform {
         for (int i = 0, length = inputsPath.size(); i < length; i++) {
             final ConcatFile concat = inputsPath.get(i);
             //按目标宽高等比缩放并取偶数尺寸，统一SAR/DAR，再按每张图的时长截取
-            filterComplex.append(String.format("[%1$d:v]setpts=PTS-STARTPTS," +
+            filterComplex.append(String.format(Locale.ROOT, "[%1$d:v]setpts=PTS-STARTPTS," +
                             "scale=w='if(gte(iw/ih,%2$d/%3$d),min(iw,%4$d),-1)':" + //"scale=w='if(gte(iw/ih,640/640),min(iw,640),-1)':"
                             "h='if(gte(iw/ih,%5$d/%6$d),-1,min(ih,%7$d))'," + //"h='if(gte(iw/ih,640/640),-1,min(ih,640))',"
                             "scale=trunc(iw/2)*2:trunc(ih/2)*2," +
+                            // pad centres the image in width x height, the one size concat takes
+                            "pad=%8$d:%9$d:(ow-iw)/2:(oh-ih)/2," +
                             "setsar=sar=1/1," +
                             "setdar=%8$d/%9$d," +   //"setdar=640/640,"
                             "trim=duration=%10$dms[%1$dout];", i,
@@ -690,7 +693,7 @@ public class Transformer implements Transform {
         // n must equal the number of [iout] labels collected above. The concat output is video
         // only, and the final scale sets it to exactly width x height.
         filterComplex.append(outFilter).append("concat=n=").append(inputsPath.size());
-        filterComplex.append(String.format(":v=1:a=0,scale=%d:%d,format=yuv420p[video]", width, height));
+        filterComplex.append(String.format(Locale.ROOT, ":v=1:a=0,scale=%d:%d,format=yuv420p[video]", width, height));
         command.add(filterComplex.toString());
 
         command.addAll(Arrays.asList("-map", "[video]", "-c:v", "libx264"));

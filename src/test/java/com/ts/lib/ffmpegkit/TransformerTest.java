@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
@@ -228,10 +229,17 @@ public class TransformerTest {
         assertEquals(2.0, duration(out), 0.1);
     }
 
+    /**
+     * Images of two sizes, run under an Arabic locale, whose default digits ffmpeg can't read in a
+     * filter graph.
+     */
     @Test
+    @Config(qualifiers = "ar-rEG")
     public void generateVideoFromImagesShowsEachForItsDuration() throws Exception {
         String out = path("slides.mp4");
-        List<ConcatFile> slides = List.of(new ConcatFile(image), new ConcatFile(image, 1500));
+        String portrait = path("portrait.png");
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=90x120", "-frames:v", "1", portrait);
+        List<ConcatFile> slides = List.of(new ConcatFile(image), new ConcatFile(portrait, 1500));
         run(callback -> transform.generateVideoFromImage(slides, 10, 160, 90, music, out, callback, null));
         JSONObject picture = stream(out, 0);
         assertEquals(160, picture.getInt("width"));
@@ -368,7 +376,7 @@ public class TransformerTest {
     @Test
     public void concatFileDescribesFileAndDuration() {
         assertEquals("ConcatFile{file 'a.png'\\ndurationMs 1000ms", new ConcatFile("a.png").toString());
-        assertEquals("ConcatFile{file 'a.png'\\ndurationMs 1500msfile 'a.png'", new ConcatFile("a.png", 1500).lastFileQuirkToString());
+        assertEquals("ConcatFile{file 'a.png'\\ndurationMs 1500ms\\nfile 'a.png'", new ConcatFile("a.png", 1500).lastFileQuirkToString());
         assertEquals("ConcatFile{file 'a.png'\\n", new ConcatFile("a.png", 0).lastFileQuirkToString());
     }
 }

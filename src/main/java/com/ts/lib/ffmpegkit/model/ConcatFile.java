@@ -53,7 +53,7 @@ public final class ConcatFile {
         if (durationMs > 0L) {
             builder.append("durationMs ")
                     .append(durationMs)
-                    .append("ms");
+                    .append("ms\\n");
             // The file entry is repeated only when a duration was written; with zero or less the
             // output matches toString().
             builder.append("file '")
