@@ -121,16 +121,16 @@ public interface Transform {
     /**
      * @param imgSrcPath    必须是图片,抽取其中的一帧
      * @param imageDuration 生成的视频时长
-     * @param retry         重试次数
+     * @param width         生成视频的宽
      */
-    FFmpegSession generateVideoFromImage(@NonNull Context context, @NonNull String imgSrcPath, @IntRange(from = 5, to = 30) int ms, @IntRange(from = 1000) long imageDuration, @IntRange(from = TIME_UNSET) int retry, @Nullable String externalAudioPath, @NonNull Uri toUri, @Nullable FFmpegSessionCompleteCallback completeCallback, @Nullable StatisticsCallback statisticsCallback);
+    FFmpegSession generateVideoFromImage(@NonNull Context context, @NonNull String imgSrcPath, @IntRange(from = 5, to = 30) int frameRate, @IntRange(from = 1000) long imageDuration, @IntRange(from = TIME_UNSET) int width, @Nullable String externalAudioPath, @NonNull Uri toUri, @Nullable FFmpegSessionCompleteCallback completeCallback, @Nullable StatisticsCallback statisticsCallback);
 
     /**
      * @param imgSrcPath    必须是图片,抽取其中的一帧
      * @param imageDuration 生成的视频时长
-     * @param retry         重试次数
+     * @param width         生成视频的宽
      */
-    FFmpegSession generateVideoFromImage(@NonNull String imgSrcPath, @IntRange(from = 5, to = 30) int ms, @IntRange(from = 1000) long imageDuration, @IntRange(from = TIME_UNSET) int retry, @Nullable String externalAudioPath, @NonNull String toFile, @Nullable FFmpegSessionCompleteCallback completeCallback, @Nullable StatisticsCallback statisticsCallback);
+    FFmpegSession generateVideoFromImage(@NonNull String imgSrcPath, @IntRange(from = 5, to = 30) int frameRate, @IntRange(from = 1000) long imageDuration, @IntRange(from = TIME_UNSET) int width, @Nullable String externalAudioPath, @NonNull String toFile, @Nullable FFmpegSessionCompleteCallback completeCallback, @Nullable StatisticsCallback statisticsCallback);
 
     /**
      * @param imageFiles 合成视频的每一个图片
@@ -166,18 +166,18 @@ public interface Transform {
     /**
      * 转码
      *
-     * @param crf 没值时为-1，取值范围 0~51
-     * @param kb  没值时为-1，numKBits
+     * @param crf   没值时为-1，取值范围 0~51
+     * @param width 没值时为-1，缩放后的宽
      */
-    FFmpegSession transcodeByX264(@NonNull Context context, @NonNull String srcPath, @IntRange(from = TIME_UNSET) long startMs, @IntRange(from = TIME_UNSET) long endMs, @X264Preset String x264Preset, @IntRange(from = TIME_UNSET, to = 51) int crf, @IntRange(from = TIME_UNSET) int kb, @NonNull Uri toUri, @Nullable FFmpegSessionCompleteCallback completeCallback, @Nullable StatisticsCallback statisticsCallback);
+    FFmpegSession transcodeByX264(@NonNull Context context, @NonNull String srcPath, @IntRange(from = TIME_UNSET) long startMs, @IntRange(from = TIME_UNSET) long endMs, @X264Preset String x264Preset, @IntRange(from = TIME_UNSET, to = 51) int crf, @IntRange(from = TIME_UNSET) int width, @NonNull Uri toUri, @Nullable FFmpegSessionCompleteCallback completeCallback, @Nullable StatisticsCallback statisticsCallback);
 
     /**
      * 转码
      *
-     * @param crf 没值时为-1，取值范围 0~51
-     * @param kb  没值时为-1，numKBits
+     * @param crf   没值时为-1，取值范围 0~51
+     * @param width 没值时为-1，缩放后的宽
      */
-    FFmpegSession transcodeByX264(@NonNull String srcPath, @IntRange(from = TIME_UNSET) long startMs, @IntRange(from = TIME_UNSET) long endMs, @X264Preset String x264Preset, @IntRange(from = TIME_UNSET, to = 51) int crf, @IntRange(from = TIME_UNSET) int kb, @NonNull String toFile, @Nullable FFmpegSessionCompleteCallback completeCallback, @Nullable StatisticsCallback statisticsCallback);
+    FFmpegSession transcodeByX264(@NonNull String srcPath, @IntRange(from = TIME_UNSET) long startMs, @IntRange(from = TIME_UNSET) long endMs, @X264Preset String x264Preset, @IntRange(from = TIME_UNSET, to = 51) int crf, @IntRange(from = TIME_UNSET) int width, @NonNull String toFile, @Nullable FFmpegSessionCompleteCallback completeCallback, @Nullable StatisticsCallback statisticsCallback);
 
     /**
      * 添加背景音乐
@@ -191,11 +191,11 @@ public interface Transform {
     /**
      * 添加背景音乐
      *
-     * @param volume1    背景音量
-     * @param volume2    视频其余音量​：[0.0-2.0]
-     * @param inputVideo 引入音频的开始播放时间
+     * @param volume1       背景音量
+     * @param volume2       视频其余音量​：[0.0-2.0]
+     * @param inputVideo2Ms 引入音频的开始播放时间
      */
-    FFmpegSession addBGMusic(@NonNull String inputVideoPath, @NonNull String inputAudioPath, @IntRange(from = TIME_UNSET) long inputVideo, @FloatRange(from = 0.0, to = 2.0) float volume1, @FloatRange(from = 0.0, to = 2.0) float volume2, @NonNull String toFile, @Nullable FFmpegSessionCompleteCallback completeCallback, @Nullable StatisticsCallback statisticsCallback);
+    FFmpegSession addBGMusic(@NonNull String inputVideoPath, @NonNull String inputAudioPath, @IntRange(from = TIME_UNSET) long inputVideo2Ms, @FloatRange(from = 0.0, to = 2.0) float volume1, @FloatRange(from = 0.0, to = 2.0) float volume2, @NonNull String toFile, @Nullable FFmpegSessionCompleteCallback completeCallback, @Nullable StatisticsCallback statisticsCallback);
 
     /**
      * scale is declared from 0 in this overload, so SCALE_UNSET (-1) falls outside it. q is
