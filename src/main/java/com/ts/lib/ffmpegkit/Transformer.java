@@ -108,14 +108,14 @@ public class Transformer implements Transform {
             @IntRange(from = -1) long seek,
             @FloatRange(from = 0, to = 2) float videoVolume,
             @FloatRange(from = 0, to = 2) float audioVolume,
-            @NonNull Uri outputPath,
+            @NonNull Uri outputUri,
             @Nullable FFmpegSessionCompleteCallback completeCallback,
             @Nullable StatisticsCallback statisticsCallback
     ) {
         // The Uri is turned into a string FFmpegKit can write to. The extension check in the path
         // overload is applied to that string, not to the Uri.
         return addBGMusic(videoPath, bgmPath, seek, videoVolume, audioVolume,
-                FFmpegKitConfig.getSafParameterForWrite(context, outputPath),
+                FFmpegKitConfig.getSafParameterForWrite(context, outputUri),
                 completeCallback, statisticsCallback);
     }
 
@@ -574,7 +574,7 @@ public class Transformer implements Transform {
 
     @Override
     public FFmpegSession generateVideoFromImage(
-            @NonNull String inputsPath,
+            @NonNull String imgSrcPath,
             @IntRange(from = 5, to = 30) int frameRate,
             @IntRange(from = 1000) long duration,
             @IntRange(from = -1) int width,
@@ -590,7 +590,7 @@ public class Transformer implements Transform {
         command.add("-hide_banner");
         // -loop 1 repeats the single image without end. -r here is an input option that sets the
         // image stream's frame rate, and the output -t below is what stops it.
-        command.addAll(Arrays.asList("-loop", "1", "-r", String.valueOf(frameRate), "-i", inputsPath));
+        command.addAll(Arrays.asList("-loop", "1", "-r", String.valueOf(frameRate), "-i", imgSrcPath));
         if (!TextUtils.isEmpty(audioPath)) {
             command.addAll(Arrays.asList("-stream_loop", "-1", "-i", audioPath, "-shortest"));
         }
@@ -624,21 +624,21 @@ public class Transformer implements Transform {
     @Override
     public FFmpegSession generateVideoFromImage(
             @NonNull Context context,
-            @NonNull String inputsPath,
+            @NonNull String imgSrcPath,
             @IntRange(from = 5, to = 30) int frameRate,
             @IntRange(from = 1000) long duration,
             @IntRange(from = -1) int width,
             @Nullable String audioPath,
-            @NonNull Uri outputPath,
+            @NonNull Uri outputUri,
             @Nullable FFmpegSessionCompleteCallback completeCallback,
             @Nullable StatisticsCallback statisticsCallback
     ) {
-        return generateVideoFromImage(inputsPath, frameRate, duration, width, audioPath, FFmpegKitConfig.getSafParameterForWrite(context, outputPath), completeCallback, statisticsCallback);
+        return generateVideoFromImage(imgSrcPath, frameRate, duration, width, audioPath, FFmpegKitConfig.getSafParameterForWrite(context, outputUri), completeCallback, statisticsCallback);
     }
 
     @Override
     public FFmpegSession generateVideoFromImage(
-            @NonNull List<ConcatFile> inputsPath,
+            @NonNull List<ConcatFile> imageFiles,
             @IntRange(from = 5, to = 30) int frameRate,
             @IntRange(from = 1) int width,
             @IntRange(from = 1) int height,
@@ -652,7 +652,7 @@ public class Transformer implements Transform {
 
         // An empty list returns null without starting a session, so the completion callback is
         // never called. Callers must handle the null.
-        if (inputsPath.isEmpty()) {
+        if (imageFiles.isEmpty()) {
             Logger.e(TAG, "拼接文件列表为 empty");
             return null;
         }
@@ -660,7 +660,7 @@ public class Transformer implements Transform {
         ArrayList<String> command = new ArrayList<>();
         command.add("-hide_banner");
 
-        for (ConcatFile concat : inputsPath) {
+        for (ConcatFile concat : imageFiles) {
             // Input indexes follow list order: image i is input i, so any audio input gets index
             // size().
             command.addAll(Arrays.asList("-r", String.valueOf(frameRate), "-loop", "1", "-i", concat.file));
@@ -675,8 +675,8 @@ public class Transformer implements Transform {
         // Each image becomes one labelled segment. For example, i=0, width 640, height 360 and
         // durationMs 2000 give
         // "[0:v]...scale=w='if(gte(iw/ih,640/360),min(iw,640),-1)':h='if(gte(iw/ih,640/360),-1,min(ih,360))',...,setdar=640/360,trim=duration=2000ms[0out];".
-        for (int i = 0, length = inputsPath.size(); i < length; i++) {
-            final ConcatFile concat = inputsPath.get(i);
+        for (int i = 0, length = imageFiles.size(); i < length; i++) {
+            final ConcatFile concat = imageFiles.get(i);
             //按目标宽高等比缩放并取偶数尺寸，统一SAR/DAR，再按每张图的时长截取
             filterComplex.append(String.format(Locale.ROOT, "[%1$d:v]setpts=PTS-STARTPTS," +
                             "scale=w='if(gte(iw/ih,%2$d/%3$d),min(iw,%4$d),-1)':" + //"scale=w='if(gte(iw/ih,640/640),min(iw,640),-1)':"
@@ -692,7 +692,7 @@ public class Transformer implements Transform {
         }
         // n must equal the number of [iout] labels collected above. The concat output is video
         // only, and the final scale sets it to exactly width x height.
-        filterComplex.append(outFilter).append("concat=n=").append(inputsPath.size());
+        filterComplex.append(outFilter).append("concat=n=").append(imageFiles.size());
         filterComplex.append(String.format(Locale.ROOT, ":v=1:a=0,scale=%d:%d,format=yuv420p[video]", width, height));
         command.add(filterComplex.toString());
 
@@ -700,7 +700,7 @@ public class Transformer implements Transform {
         if (!TextUtils.isEmpty(audioPath)) {
             // The audio is the input after all images, so its index is the list size. For example,
             // three images give "3:a:0".
-            command.addAll(Arrays.asList("-map", inputsPath.size() + ":a:0"));
+            command.addAll(Arrays.asList("-map", imageFiles.size() + ":a:0"));
         }
         command.addAll(Arrays.asList("-y", outputPath));
 
@@ -713,16 +713,16 @@ public class Transformer implements Transform {
     @Override
     public FFmpegSession generateVideoFromImage(
             @NonNull Context context,
-            @NonNull List<ConcatFile> inputsPath,
+            @NonNull List<ConcatFile> imageFiles,
             @IntRange(from = 5, to = 30) int frameRate,
             @IntRange(from = 1) int width,
             @IntRange(from = 1) int height,
             @Nullable String audioPath,
-            @NonNull Uri outputPath,
+            @NonNull Uri outputUri,
             @Nullable FFmpegSessionCompleteCallback completeCallback,
             @Nullable StatisticsCallback statisticsCallback
     ) {
-        return generateVideoFromImage(inputsPath, frameRate, width, height, audioPath, FFmpegKitConfig.getSafParameterForWrite(context, outputPath), completeCallback, statisticsCallback);
+        return generateVideoFromImage(imageFiles, frameRate, width, height, audioPath, FFmpegKitConfig.getSafParameterForWrite(context, outputUri), completeCallback, statisticsCallback);
     }
 
     @Override
