@@ -3,6 +3,7 @@ package com.ts.lib.ffmpegkit;
 import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.annotation.FloatRange;
 import androidx.annotation.IntRange;
@@ -24,7 +25,6 @@ import java.util.regex.Pattern;
  * 单例模式，实现{@link Transform}接口
  */
 public class Transformer implements Transform {
-    private static final String TAG = "TS/ffkit";
 
     public Transformer() {
         Pattern.compile("\\.(mp4|mkv|webm)$", Pattern.CASE_INSENSITIVE);
@@ -330,7 +330,7 @@ public class Transformer implements Transform {
             @Nullable StatisticsCallback statisticsCallback
     ) {
         // -1 for seek and duration means no -ss or -t, so the whole input is converted.
-        return toOggByOpusEnc(inputPath, -1, -1, outputPath, completeCallback, statisticsCallback);
+        return toOggByOpusEnc(inputPath, TIME_UNSET, TIME_UNSET, outputPath, completeCallback, statisticsCallback);
     }
 
     @Override
@@ -341,7 +341,7 @@ public class Transformer implements Transform {
             @Nullable FFmpegSessionCompleteCallback completeCallback,
             @Nullable StatisticsCallback statisticsCallback
     ) {
-        return toOggByOpusEnc(inputPath, -1, -1, FFmpegKitConfig.getSafParameterForWrite(context, outputUri), completeCallback, statisticsCallback);
+        return toOggByOpusEnc(inputPath, TIME_UNSET, TIME_UNSET, FFmpegKitConfig.getSafParameterForWrite(context, outputUri), completeCallback, statisticsCallback);
 
     }
 
@@ -396,7 +396,7 @@ public class Transformer implements Transform {
             @Nullable StatisticsCallback statisticsCallback
     ) {
         // -1 for seek and duration means the whole input is converted.
-        return videoToMp3(inputPath, -1, -1, outputPath, completeCallback, statisticsCallback);
+        return videoToMp3(inputPath, TIME_UNSET, TIME_UNSET, outputPath, completeCallback, statisticsCallback);
     }
 
     @Override
@@ -407,7 +407,7 @@ public class Transformer implements Transform {
             @Nullable FFmpegSessionCompleteCallback completeCallback,
             @Nullable StatisticsCallback statisticsCallback
     ) {
-        return videoToMp3(inputPath, -1, -1, FFmpegKitConfig.getSafParameterForWrite(context, outputUri), completeCallback, statisticsCallback);
+        return videoToMp3(inputPath, TIME_UNSET, TIME_UNSET, FFmpegKitConfig.getSafParameterForWrite(context, outputUri), completeCallback, statisticsCallback);
     }
 
     @Override
@@ -826,7 +826,7 @@ public class Transformer implements Transform {
         // These are process-wide static flags, so the last call wins for every user of the
         // library.
         Logger.isDebug = isDebug;
-        Logger.setLevel(isDebug ? 3 : 5);
+        Logger.setLevel(isDebug ? Log.DEBUG : Log.WARN);
         PlayerLibraryInfo.ASSERTIONS_ENABLED = isDebug;
     }
 }
