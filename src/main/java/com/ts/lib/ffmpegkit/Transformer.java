@@ -27,7 +27,6 @@ import java.util.regex.Pattern;
 public class Transformer implements Transform {
 
     public Transformer() {
-        Pattern.compile("\\.(mp4|mkv|webm)$", Pattern.CASE_INSENSITIVE);
     }
 
     public static Transform getInstance() {
